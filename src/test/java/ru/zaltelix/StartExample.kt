@@ -1,15 +1,18 @@
 package ru.zaltelix
 
+import androidx.room.Room
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
+import ru.eltebex.chat_sdk.data.EltebexChatDatabase
+import ru.eltebex.chat_sdk.data.repository.form.entity.DbForm
 
 /**
  * The README's start: launches MainActivity and plays the Dart side of each channel, printing
- * the replies. Run with `mvn -q test -Dtest=StartExample`.
+ * the replies, and saves and reads back two forms of the chat SDK's form store. Run with `mvn -q test -Dtest=StartExample`.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
@@ -26,5 +29,11 @@ class StartExample {
         println("authenticate, then a successful touch -> $authenticate")
         println("in_app_review_available -> ${dart.call("in_app_review_method_channel", "in_app_review_available")}")
         println("in_app_review_request -> ${dart.call("in_app_review_method_channel", "in_app_review_request")}")
+
+        val database = Room.inMemoryDatabaseBuilder(activity, EltebexChatDatabase::class.java).allowMainThreadQueries().build()
+        database.formDao().save(DbForm("form-1", "user-1", "{\"name\":\"Anna\"}", false))
+        database.formDao().save(DbForm("form-2", "user-1", "{}", true))
+        println("forms -> ${database.formDao().get("form-1")}, ${database.formDao().get("form-2")}")
+        database.close()
     }
 }
