@@ -12,7 +12,8 @@ import ru.eltebex.chat_sdk.data.repository.form.entity.DbForm
 
 /**
  * The README's start: launches MainActivity and plays the Dart side of each channel, printing
- * the replies, and saves and reads back two forms of the chat SDK's form store. Run with `mvn -q test -Dtest=StartExample`.
+ * the replies; then saves two forms in the chat SDK's form store and reads them back.
+ * Run with `mvn -q test -Dtest=StartExample`.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
