@@ -21,5 +21,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_plugin_biometric, fenlarel.biometric.plugin.flutter_plugin_biometric.FlutterPluginBiometricPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new ru.zaltelix.flutter_plugin_eltebex.FlutterPluginEltebexPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flutter_plugin_eltebex, ru.zaltelix.flutter_plugin_eltebex.FlutterPluginEltebexPlugin", e);
+    }
   }
 }
