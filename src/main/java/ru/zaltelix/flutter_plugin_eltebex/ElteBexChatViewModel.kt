@@ -52,7 +52,7 @@ class ElteBexChatViewModel(private val contentResolver: ContentResolver,
                         var newFileNameWithoutExtension = "$fileBaseName $i"
                         // Overlong candidates fall back to the base name's hash code plus the
                         // counter.
-                        if (newFileNameWithoutExtension.length - fileExtension.length > 254) {
+                        if (newFileNameWithoutExtension.length + fileExtension.length > 254) {
                             newFileNameWithoutExtension = fileBaseName.hashCode().toString() + " " + i
                         }
                         newFile = File(downloadsDirectory, if (fileExtension.isNotEmpty()) {

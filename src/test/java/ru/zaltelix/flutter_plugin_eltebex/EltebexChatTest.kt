@@ -135,6 +135,16 @@ class EltebexChatTest {
     }
 
     @Test
+    fun overlongTakenNameFallsBackToHashedName() {
+        val base = "n".repeat(251)
+        File(downloads, "$base.txt").createNewFile()
+        val activity = chat()
+        assertEquals(activity.toast(R.string.download_started, "$base.txt"),
+            activity.download(Uri.fromFile(source).toString(), "$base.txt"))
+        assertEquals("hi", File(downloads, "${base.hashCode()} 1.txt").readText())
+    }
+
+    @Test
     fun outsideNameOrUnreadableUriFails() {
         val activity = chat()
         assertEquals(activity.toast(R.string.download_failed, ".."), activity.download(Uri.fromFile(source).toString(), ".."))
