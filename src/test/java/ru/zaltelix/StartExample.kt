@@ -5,6 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 import ru.eltebex.chat_sdk.data.EltebexChatDatabase
@@ -30,6 +31,12 @@ class StartExample {
         println("authenticate, then a successful touch -> $authenticate")
         println("in_app_review_available -> ${dart.call("in_app_review_method_channel", "in_app_review_available")}")
         println("in_app_review_request -> ${dart.call("in_app_review_method_channel", "in_app_review_request")}")
+        dart.call("flutter_plugin_eltebex", "SET_CHAT_CONFIGURATION",
+            mapOf("companyId" to "company-1", "channelId" to "channel-1", "clientPhoneNumber" to "79001234567"))
+        dart.call("flutter_plugin_eltebex", "OPEN_CHAT", mapOf("clientName" to "Ivan", "appTheme" to "DarkTheme"))
+        val chat = shadowOf(activity).nextStartedActivity
+        println("OPEN_CHAT started ${chat.component!!.className}")
+        chat.extras!!.keySet().forEach { println("  $it = ${chat.extras!!.get(it)}") }
 
         val database = Room.inMemoryDatabaseBuilder(activity, EltebexChatDatabase::class.java).allowMainThreadQueries().build()
         database.formDao().save(DbForm("form-1", "user-1", "{\"name\":\"Anna\"}", false))
