@@ -21,5 +21,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_plugin_biometric, fenlarel.biometric.plugin.flutter_plugin_biometric.FlutterPluginBiometricPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.cydanex.juicy_score_flutter.JuicyScoreFlutterPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin juicy_score_flutter, com.cydanex.juicy_score_flutter.JuicyScoreFlutterPlugin", e);
+    }
   }
 }

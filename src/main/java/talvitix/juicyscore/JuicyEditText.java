@@ -1,0 +1,55 @@
+package talvitix.juicyscore;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import androidx.annotation.Nullable;
+
+/** An EditText that tells its listener of copy, cut and paste from its text menu, with the text. */
+public class JuicyEditText extends EditText {
+
+    public interface CopyCutPasteListener {
+        void onCopy2(String text);
+
+        void onCut2(String text);
+
+        void onPaste2(String text);
+    }
+
+    @Nullable
+    private CopyCutPasteListener listener;
+
+    public JuicyEditText(Context context) {
+        super(context);
+    }
+
+    public JuicyEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setInternalOnCopyCutPasteListener(@Nullable CopyCutPasteListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean onTextContextMenuItem(int id) {
+        if (listener != null && (id == android.R.id.paste || id == android.R.id.pasteAsPlainText)) {
+            ClipData clip = ((ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+            listener.onPaste2(clip == null || clip.getItemCount() == 0
+                    ? "" : String.valueOf(clip.getItemAt(0).coerceToText(getContext())));
+        } else if (listener != null && (id == android.R.id.copy || id == android.R.id.cut)) {
+            String selected = getText().subSequence(
+                    Math.min(getSelectionStart(), getSelectionEnd()),
+                    Math.max(getSelectionStart(), getSelectionEnd())).toString();
+            if (id == android.R.id.copy) {
+                listener.onCopy2(selected);
+            } else {
+                listener.onCut2(selected);
+            }
+        }
+        return super.onTextContextMenuItem(id);
+    }
+}

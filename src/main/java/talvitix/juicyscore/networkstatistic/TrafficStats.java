@@ -1,0 +1,21 @@
+package talvitix.juicyscore.networkstatistic;
+
+/** Bytes moved since boot: over mobile networks, and the rest of the total, counted as wifi. */
+public final class TrafficStats {
+
+    public static long getMobileRx() {
+        return android.net.TrafficStats.getMobileRxBytes();
+    }
+
+    public static long getMobileTx() {
+        return android.net.TrafficStats.getMobileTxBytes();
+    }
+
+    public static long getWifiRx() {
+        return android.net.TrafficStats.getTotalRxBytes() - getMobileRx();
+    }
+
+    public static long getWifiTx() {
+        return android.net.TrafficStats.getTotalTxBytes() - getMobileTx();
+    }
+}
