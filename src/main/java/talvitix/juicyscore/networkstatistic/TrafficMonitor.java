@@ -14,7 +14,7 @@ public class TrafficMonitor {
         stop();
         timer = new Timer(true);
         timer.schedule(new TimerTask() {
-            private long lastTx = -1;
+            private long lastTx = Long.MIN_VALUE;
 
             @Override
             public void run() {
