@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -50,7 +52,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import ru.zaltelix.DartSide;
 import ru.zaltelix.MainActivity;
@@ -100,9 +104,16 @@ public class JuicyScoreJobsTest {
         dart = new DartSide(activity);
     }
 
+    /** Stops the SDK, then checks that the page defines every function the test saw called. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Juicyscore.stop();
+        String html = new String(read(activity.getAssets().open("juicyscore_mb.html")));
+        Matcher called = Pattern.compile("(?:^|[.{; ])((?:set|get|detect)\\w+)\\(", Pattern.MULTILINE)
+                .matcher(String.join("\n", scripts()));
+        while (called.find()) {
+            assertTrue(called.group(1), Pattern.compile("\\b" + called.group(1) + "\\b").matcher(html).find());
+        }
     }
 
     private Reply init(Object... options) {
@@ -122,6 +133,7 @@ public class JuicyScoreJobsTest {
 
     /** The page reports it is ready, then gives sid for getSessionId. */
     private void pageReady(String sid) {
+        page().getWebViewClient().onPageFinished(null, page().getLastLoadedUrl());
         pageReports("{\"type\":\"init\"}");
         page().callbacks.get("(function(w){return w.getSessionId();})(window);").onReceiveValue("\"" + sid + "\"");
     }
@@ -132,11 +144,12 @@ public class JuicyScoreJobsTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
         }
-        assertTrue(done.getAsBoolean());
+        fail();
     }
 
     private List<String> received() {
@@ -181,13 +194,131 @@ public class JuicyScoreJobsTest {
     }
 
     @Test
-    public void domainsNotAnsweringReachDart() throws Exception {
-        DeviceUtils.domains = new String[] {"scoring.invalid", "localhost"};
+    public void domainsNotAnsweringOrLocalReachDart() throws Exception {
+        DeviceUtils.domains = new String[] {"localhost"};
         init("onDomainErrors", true);
-        await(() -> !dart.received(channel).isEmpty());
-        MethodCall call = dart.received(channel).get(0);
+        await(() -> dart.received(channel).size() == 1);
+        assertEquals(List.of("localhost"), dart.received(channel).get(0).argument("localIpDomains"));
+        DeviceUtils.domains = new String[] {"scoring.invalid"};
+        init("onDomainErrors", true);
+        await(() -> dart.received(channel).size() == 2);
+        MethodCall call = dart.received(channel).get(1);
         assertEquals("onDomainErrors", call.method);
-        assertTrue(call.<List<String>>argument("unreachableDomains").contains("scoring.invalid"));
-        assertEquals(List.of("localhost"), call.argument("localIpDomains"));
+        assertEquals(Map.of("unreachableDomains", List.of("scoring.invalid"), "localIpDomains", List.of()), call.arguments);
+    }
+
+    @Test
+    public void pageCallbackSendsDeviceDataAndTheSessionIdBecomesTheToken() throws Exception {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+        Settings.Global.putInt(activity.getContentResolver(), Settings.Global.BOOT_COUNT, 3);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        activity.getSystemService(BluetoothManager.class).getAdapter().setName("ab");
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50));
+        new File(Environment.getExternalStorageDirectory(), "it's").mkdirs();
+        shadowOf(activity.getPackageManager()).setInstallSourceInfo("ru.zaltelix", "com.android.vending", "com.android.vending");
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("my 'net");
+        shadowOf(wifi).setRssi(-60);
+        shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+
+        init("hostName", true, "onInitComplete", true);
+        pageReady("s1");
+        assertEquals(List.of("onInitComplete"), received());
+        assertEquals("s1", dart.call(channel, "getToken").getValue());
+
+        for (ConnectivityManager.NetworkCallback callback
+                : shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        activity.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+        await(() -> scripts().contains("setFoldersList('it\\u0027s')")
+                && scripts().stream().anyMatch(s -> s.startsWith("(function(w){return w.setTxNetworkStatistic(")));
+        assertTrue(scripts().containsAll(Arrays.asList("window.getSavedDataId(1)", "setMobileSdkVersion('android-15.6')",
+                "setDeviceId('a1b2')", "setHostName('631fdcad4f1d3ef1cd5defeb7c9bbf1abd6ed3d1f2b6bdd9bcfc3986a2e87628')",
+                "setRooted(0)", "setVirtual(0)", "setNonOfApp(0)", "setStorePackageId('com.android.vending')",
+                "setApplicationName('ru.zaltelix')", "setBattery(1, 50)", "setNetworkInfo('cellular')",
+                "setActiveCalls('0')", "setConnectivityBluetooth(false)", "setBootCount(3)", "setDisplayStates('1')",
+                "setConnectivityCellular(true,0)", "setConnectivityWifi(\"my 'net\", 4)")));
+        for (String prefix : List.of("setMobileStatistic(", "setWifiStatistic(", "getAllSpace('", "getFreeSpace('",
+                "setUptime(", "setBootTime(")) {
+            assertTrue(prefix, scripts().stream().anyMatch(s -> s.startsWith(prefix)));
+        }
+    }
+
+    @Test
+    public void queriesAnswerFromTheSdk() {
+        init();
+        pageReady("s1");
+        page().callbacks.get("(function(w){return w.jslabApi.getVersion();})(window);").onReceiveValue("1");
+        pageReports("{\"type\":\"savedDataId\",\"value\":\"d1\"}");
+        Map.of("getToken", "s1", "getSavedDataId", "d1", "isWebError", false, "getVersionCode", 156,
+                "getJuicyScoreVersion", "15.6|1", "getJsVersion", "1").forEach(
+                (method, value) -> assertEquals(method, value, dart.call(channel, method).getValue()));
+        Reply tokenPj = dart.call(channel, "getTokenPj");
+        assertTrue(tokenPj.getReplied() && tokenPj.getValue() == null && tokenPj.getErrorCode() == null);
+        pageReports("{\"type\":\"init\",\"error\":\"No apiKey\"}");
+        assertEquals(true, dart.call(channel, "isWebError").getValue());
+    }
+
+    @Test
+    public void behaviourEventsReachThePageOnceThereIsAToken() {
+        init();
+        dart.call(channel, "onSingleClick");
+        dart.call(channel, "setReadTime", Map.of("time", 5));
+        assertFalse(scripts().contains("setSingleClick()") || scripts().contains("setReadTime(5)"));
+        pageReady("s1");
+        dart.call(channel, "setReadTime", Map.of("time", 5));
+        dart.call(channel, "setMouseSpeed", Map.of("distance", 3, "time", 4));
+        dart.call(channel, "setScrollDistance", Map.of("distance", 6, "time", 7));
+        dart.call(channel, "setButtonDispersion", Map.of("deltaX", 1, "deltaY", 2));
+        dart.call(channel, "setQuarters", Map.of("leftSide", false, "upperSide", true));
+        dart.call(channel, "setTouchRadius", Map.of("radius", 0.5));
+        for (String event : List.of("onSingleClick", "onDoubleClick", "onContextMenu", "onMinimizeApp")) {
+            dart.call(channel, event);
+        }
+        assertTrue(scripts().containsAll(Arrays.asList("setReadTime(5)", "setMouseSpeed(3, 4)", "setScrollDistance(6, 7)",
+                "setButtonDispersion(1, 2)", "setQuarters('0|1|0|0')",
+                "setTouchRadius(" + activity.getResources().getDisplayMetrics().widthPixels * 0.5f + ")",
+                "setSingleClick()", "setDoubleClick()", "setContextMenu()", "setLeavePage()")));
+        assertEquals("setReadTime", dart.call(channel, "setReadTime", Map.of("time", 5L)).getErrorCode());
+    }
+
+    @Test
+    public void locationFromTheChosenProviderReachesThePage() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PackageInfo mockApp = new PackageInfo();
+        mockApp.packageName = "com.example.fakegps";
+        mockApp.requestedPermissions = new String[] {"android.permission.ACCESS_MOCK_LOCATION"};
+        shadowOf(activity.getPackageManager()).installPackage(mockApp);
+        init();
+        pageReady("s1");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(55.7512);
+        location.setLongitude(37.6184);
+        location.setAccuracy(10);
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+        assertTrue(scripts().containsAll(Arrays.asList("window.setLoc('55.75', '37.62', '10');", "window.setFakeGeo(1);")));
+    }
+
+    @Test
+    public void copyCutPasteReachThePageWhileThePeriodicTaskRuns() {
+        JuicyEditText field = new JuicyEditText(activity);
+        field.setText("abc");
+        field.setSelection(0, 2);
+        activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "x"));
+        Juicyscore.Builder.with(activity).collectCopyCutPasteEventsWith(field).init();
+        RecordingWebView page = page();
+        field.onTextContextMenuItem(android.R.id.copy);
+        field.onTextContextMenuItem(android.R.id.cut);
+        field.onTextContextMenuItem(android.R.id.paste);
+        assertEquals(List.of("detectCopy()", "detectCut()", "detectPaste()"), page.scripts);
+
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        assertTrue(page.wasDestroyCalled());
+        field.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("(function(w){return w.jslabApi.stop();})(window);", page.scripts.get(page.scripts.size() - 1));
     }
 }
