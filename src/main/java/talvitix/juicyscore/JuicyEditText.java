@@ -36,18 +36,18 @@ public class JuicyEditText extends EditText {
 
     @Override
     public boolean onTextContextMenuItem(int id) {
-        if (listener != null && (id == android.R.id.paste || id == android.R.id.pasteAsPlainText)) {
-            ClipData clip = ((ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
-            listener.onPaste2(clip == null || clip.getItemCount() == 0
-                    ? "" : String.valueOf(clip.getItemAt(0).coerceToText(getContext())));
-        } else if (listener != null && (id == android.R.id.copy || id == android.R.id.cut)) {
-            String selected = getText().subSequence(
-                    Math.min(getSelectionStart(), getSelectionEnd()),
-                    Math.max(getSelectionStart(), getSelectionEnd())).toString();
+        if (listener != null) {
+            int start = getSelectionStart();
+            int end = getSelectionEnd();
+            String selected = getText().subSequence(Math.min(start, end), Math.max(start, end)).toString();
             if (id == android.R.id.copy) {
                 listener.onCopy2(selected);
-            } else {
+            } else if (id == android.R.id.cut) {
                 listener.onCut2(selected);
+            } else if (id == android.R.id.paste || id == android.R.id.pasteAsPlainText) {
+                ClipData clip = ((ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+                listener.onPaste2(clip == null || clip.getItemCount() == 0
+                        ? "" : String.valueOf(clip.getItemAt(0).coerceToText(getContext())));
             }
         }
         return super.onTextContextMenuItem(id);

@@ -310,6 +310,7 @@ public class JuicyScoreJobsTest {
         field.setSelection(0, 2);
         activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "x"));
         Juicyscore.Builder.with(activity).collectCopyCutPasteEventsWith(field).init();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         RecordingWebView page = page();
         field.onTextContextMenuItem(android.R.id.copy);
         field.onTextContextMenuItem(android.R.id.cut);
