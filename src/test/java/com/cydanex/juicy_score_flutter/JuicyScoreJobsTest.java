@@ -12,7 +12,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
@@ -30,7 +29,6 @@ import android.webkit.WebViewClient;
 import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +106,7 @@ public class JuicyScoreJobsTest {
     @After
     public void tearDown() throws Exception {
         Juicyscore.stop();
-        String html = new String(read(activity.getAssets().open("juicyscore_mb.html")));
+        String html = new String(activity.getAssets().open("juicyscore_mb.html").readAllBytes());
         Matcher called = Pattern.compile("(?:^|[.{; ])((?:set|get|detect)\\w+)\\(", Pattern.MULTILINE)
                 .matcher(String.join("\n", scripts()));
         while (called.find()) {
@@ -158,10 +156,6 @@ public class JuicyScoreJobsTest {
         return methods;
     }
 
-    private static byte[] read(InputStream in) throws Exception {
-        return in.readAllBytes();
-    }
-
     @Test
     public void initLoadsTheBaseUrlBuiltFromTheOptions() {
         Reply reply = init("regionDomain", "eu", "dns", true, "debug", false);
@@ -178,14 +172,14 @@ public class JuicyScoreJobsTest {
         init("onDisallowedDomainRequest", true, "regionDomain", "eu");
         WebViewClient client = page().getWebViewClient();
         String baseUrl = page().getLastLoadedUrl();
-        byte[] asset = read(activity.getAssets().open("juicyscore_mb.html"));
-        assertArrayEquals(asset, read(client.shouldInterceptRequest(null, baseUrl).getData()));
+        byte[] asset = activity.getAssets().open("juicyscore_mb.html").readAllBytes();
+        assertArrayEquals(asset, client.shouldInterceptRequest(null, baseUrl).getData().readAllBytes());
         Files.write(new File(activity.getFilesDir(), "juicyscore_mb.html").toPath(), "copy".getBytes());
-        assertEquals("copy", new String(read(client.shouldInterceptRequest(null, baseUrl).getData())));
-        assertArrayEquals(asset, read(client.shouldInterceptRequest(null, internalUrl).getData()));
+        assertEquals("copy", new String(client.shouldInterceptRequest(null, baseUrl).getData().readAllBytes()));
+        assertArrayEquals(asset, client.shouldInterceptRequest(null, internalUrl).getData().readAllBytes());
         assertNull(client.shouldInterceptRequest(null, "https://eu.provider.example/a.js"));
 
-        assertEquals(0, read(client.shouldInterceptRequest(null, "https://tracker.invalid/a.js").getData()).length);
+        assertEquals(0, client.shouldInterceptRequest(null, "https://tracker.invalid/a.js").getData().readAllBytes().length);
         ShadowLooper.idleMainLooper();
         assertEquals(internalUrl, page().getLastLoadedUrl());
         MethodCall call = dart.received(channel).get(0);
