@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 import ru.eltebex.chat_sdk.data.EltebexChatDatabase
 import ru.eltebex.chat_sdk.data.repository.form.entity.DbForm
+import talvitix.juicyscore.DeviceUtils
 
 /**
  * The README's start: launches MainActivity and plays the Dart side of each channel, printing
@@ -37,6 +38,15 @@ class StartExample {
         val chat = shadowOf(activity).nextStartedActivity
         println("OPEN_CHAT started ${chat.component!!.className}")
         chat.extras!!.keySet().forEach { println("  $it = ${chat.extras!!.get(it)}") }
+
+        DeviceUtils.domains = arrayOf("scoring.invalid") // the domain check stays off the network
+        println("init -> ${dart.call("juicy_score_flutter", "init", mapOf("apiKey" to "demo-key", "regionDomain" to "eu",
+            "dns" to true, "onInitComplete" to true, "onDomainErrors" to true, "onDisallowedDomainRequest" to true))}")
+        for (method in listOf("getVersionCode", "getJuicyScoreVersion", "isWebError", "getToken")) {
+            println("$method -> ${dart.call("juicy_score_flutter", method)}")
+        }
+        Thread.sleep(1000) // the domain check runs on its own thread
+        println("juicy_score_flutter, Dart received -> ${dart.received("juicy_score_flutter")}")
 
         val database = Room.inMemoryDatabaseBuilder(activity, EltebexChatDatabase::class.java).allowMainThreadQueries().build()
         database.formDao().save(DbForm("form-1", "user-1", "{\"name\":\"Anna\"}", false))

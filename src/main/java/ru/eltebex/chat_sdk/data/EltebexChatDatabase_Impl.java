@@ -31,6 +31,11 @@ public final class EltebexChatDatabase_Impl extends EltebexChatDatabase {
       }
 
       @Override
+      public void onOpen(@NonNull final SupportSQLiteDatabase db) {
+        internalInitInvalidationTracker(db);
+      }
+
+      @Override
       public void onUpgrade(@NonNull final SupportSQLiteDatabase db, final int oldVersion, final int newVersion) {
       }
     };
