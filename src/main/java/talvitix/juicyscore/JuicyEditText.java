@@ -3,7 +3,6 @@ package talvitix.juicyscore;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.EditText;
 
 import androidx.annotation.Nullable;
@@ -24,10 +23,6 @@ public class JuicyEditText extends EditText {
 
     public JuicyEditText(Context context) {
         super(context);
-    }
-
-    public JuicyEditText(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setInternalOnCopyCutPasteListener(@Nullable CopyCutPasteListener listener) {

@@ -291,7 +291,7 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
                     }
                 }
 
-                if (unreachableDomains.size() > 0 || localDomains.size() > 0) {
+                if (unreachableDomains.size() > 0) {
                     if (securityErrorListener != null) {
                         securityErrorListener.domainErrors(unreachableDomains, localDomains);
                     }

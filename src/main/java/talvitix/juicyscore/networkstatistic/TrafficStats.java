@@ -12,10 +12,10 @@ public final class TrafficStats {
     }
 
     public static long getWifiRx() {
-        return android.net.TrafficStats.getTotalRxBytes() - getMobileRx();
+        return android.net.TrafficStats.getTotalRxBytes() - Math.max(getMobileRx(), 0);
     }
 
     public static long getWifiTx() {
-        return android.net.TrafficStats.getTotalTxBytes() - getMobileTx();
+        return android.net.TrafficStats.getTotalTxBytes() - Math.max(getMobileTx(), 0);
     }
 }

@@ -14,6 +14,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -51,6 +52,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -141,8 +143,9 @@ public class JuicyScoreJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Waits up to a minute: name lookups can take seconds where the resolver does not answer. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 6000; i++) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return;
             Thread.sleep(10);
@@ -188,17 +191,14 @@ public class JuicyScoreJobsTest {
     }
 
     @Test
-    public void domainsNotAnsweringOrLocalReachDart() throws Exception {
-        DeviceUtils.domains = new String[] {"localhost"};
+    public void unreachableDomainReachesDartWithTheLocalOnes() throws Exception {
+        DeviceUtils.domains = new String[] {"localhost", "scoring.invalid"};
         init("onDomainErrors", true);
         await(() -> dart.received(channel).size() == 1);
-        assertEquals(List.of("localhost"), dart.received(channel).get(0).argument("localIpDomains"));
-        DeviceUtils.domains = new String[] {"scoring.invalid"};
-        init("onDomainErrors", true);
-        await(() -> dart.received(channel).size() == 2);
-        MethodCall call = dart.received(channel).get(1);
+        MethodCall call = dart.received(channel).get(0);
         assertEquals("onDomainErrors", call.method);
-        assertEquals(Map.of("unreachableDomains", List.of("scoring.invalid"), "localIpDomains", List.of()), call.arguments);
+        assertEquals(Map.of("unreachableDomains", List.of("scoring.invalid"), "localIpDomains", List.of("localhost")),
+                call.arguments);
     }
 
     @Test
@@ -216,6 +216,10 @@ public class JuicyScoreJobsTest {
         shadowOf(wifi).setSSID("my 'net");
         shadowOf(wifi).setRssi(-60);
         shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 2621440, 1048576, 786432);
+        BatteryManager battery = activity.getSystemService(BatteryManager.class);
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE, -150000);
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -320000);
 
         init("hostName", true, "onInitComplete", true);
         pageReady("s1");
@@ -234,9 +238,9 @@ public class JuicyScoreJobsTest {
                 "setRooted(0)", "setVirtual(0)", "setNonOfApp(0)", "setStorePackageId('com.android.vending')",
                 "setApplicationName('ru.zaltelix')", "setBattery(1, 50)", "setNetworkInfo('cellular')",
                 "setActiveCalls('0')", "setConnectivityBluetooth(false)", "setBootCount(3)", "setDisplayStates('1')",
-                "setConnectivityCellular(true,0)", "setConnectivityWifi(\"my 'net\", 4)")));
-        for (String prefix : List.of("setMobileStatistic(", "setWifiStatistic(", "getAllSpace('", "getFreeSpace('",
-                "setUptime(", "setBootTime(")) {
+                "setConnectivityCellular(true,0)", "setConnectivityWifi(\"my 'net\", 4)", "getAllSpace('10240')",
+                "getFreeSpace('3072')", "setBatteryCurrentAverage('-150000')", "setBatteryCurrentNow('-320000')")));
+        for (String prefix : List.of("setMobileStatistic(", "setWifiStatistic(", "setUptime(", "setBootTime(")) {
             assertTrue(prefix, scripts().stream().anyMatch(s -> s.startsWith(prefix)));
         }
     }
@@ -252,7 +256,7 @@ public class JuicyScoreJobsTest {
                 (method, value) -> assertEquals(method, value, dart.call(channel, method).getValue()));
         Reply tokenPj = dart.call(channel, "getTokenPj");
         assertTrue(tokenPj.getReplied() && tokenPj.getValue() == null && tokenPj.getErrorCode() == null);
-        pageReports("{\"type\":\"init\",\"error\":\"No apiKey\"}");
+        pageReports("{\"type\":\"init\",\"error\":\"load failed\"}");
         assertEquals(true, dart.call(channel, "isWebError").getValue());
     }
 
@@ -280,8 +284,7 @@ public class JuicyScoreJobsTest {
     }
 
     @Test
-    public void locationFromTheChosenProviderReachesThePage() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void locationFromTheChosenProviderReachesThePageOncePermitted() {
         PackageInfo mockApp = new PackageInfo();
         mockApp.packageName = "com.example.fakegps";
         mockApp.requestedPermissions = new String[] {"android.permission.ACCESS_MOCK_LOCATION"};
@@ -292,6 +295,13 @@ public class JuicyScoreJobsTest {
         location.setLatitude(55.7512);
         location.setLongitude(37.6184);
         location.setAccuracy(10);
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+        assertFalse(scripts().contains("window.setLoc('55.75', '37.62', '10');"));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
         ShadowLooper.idleMainLooper();
         assertTrue(scripts().containsAll(Arrays.asList("window.setLoc('55.75', '37.62', '10');", "window.setFakeGeo(1);")));

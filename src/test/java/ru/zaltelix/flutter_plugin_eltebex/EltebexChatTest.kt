@@ -24,11 +24,16 @@ import ru.eltebex.chat_gui.chat.EltebexChatScreen
 import ru.eltebex.chat_gui.showfile.EltebexShowFileScreen
 import ru.eltebex.chat_sdk.entity.EltebexChatConfiguration
 import ru.eltebex.chat_sdk.entity.EltebexFile
+import ru.eltebex.common_gui.EltebexFragment
 import ru.eltebex.common_gui.EltebexResourceManager
 import ru.zaltelix.DartSide
 import ru.zaltelix.MainActivity
 import ru.zaltelix.flutter_plugin_eltebex.FlutterPluginEltebexPlugin.Companion.CHAT_CONFIGURATION
 import ru.zaltelix.flutter_plugin_eltebex.FlutterPluginEltebexPlugin.Companion.IS_DARK_MODE
+
+class BackConsumingScreen : EltebexFragment() {
+    override fun onBackPressed() = true
+}
 
 @RunWith(RobolectricTestRunner::class)
 class EltebexChatTest {
@@ -111,6 +116,13 @@ class EltebexChatTest {
     @Test
     fun fileClickStacksShowFileScreenAndBackUnwinds() {
         val activity = chat()
+        val consuming = BackConsumingScreen()
+        activity.supportFragmentManager.beginTransaction().add(R.id.container, consuming).commitNow()
+        activity.onBackPressed()
+        assertTrue(activity.screen() === consuming)
+        assertFalse(activity.isFinishing)
+        activity.supportFragmentManager.beginTransaction().remove(consuming).commitNow()
+
         activity.onFileClick(EltebexFile("https://example.com/f.pdf", "f.pdf"))
         ShadowLooper.idleMainLooper()
         assertTrue(activity.screen() is EltebexShowFileScreen)

@@ -32,6 +32,7 @@ public final class EltebexChatDatabase_Impl extends EltebexChatDatabase {
 
       @Override
       public void onOpen(@NonNull final SupportSQLiteDatabase db) {
+        mDatabase = db;
         internalInitInvalidationTracker(db);
       }
 

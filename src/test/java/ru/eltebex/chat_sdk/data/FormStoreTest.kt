@@ -3,7 +3,9 @@ package ru.eltebex.chat_sdk.data
 import androidx.room.Room
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +22,7 @@ class FormStoreTest {
     fun close() = database.close()
 
     @Test
-    fun savedFormsAreReadBackAndReplacedById() {
+    fun savedFormsAreReadBackAndReplacedByIdUntilClose() {
         val form = DbForm("form-1", "user-1", "{\"name\":\"Anna\"}", false)
         formDao.save(form)
         formDao.save(DbForm("form-2", null, null, true))
@@ -28,6 +30,9 @@ class FormStoreTest {
         formDao.save(form.copy(sent = true))
         assertEquals(form.copy(sent = true), formDao.get("form-1"))
         assertEquals(DbForm("form-2", null, null, true), formDao.get("form-2"))
+        assertTrue(database.isOpen)
+        database.close()
+        assertFalse(database.isOpen)
     }
 
     @Test
