@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowStatFs;
@@ -295,16 +296,18 @@ public class JuicyScoreJobsTest {
         location.setLatitude(55.7512);
         location.setLongitude(37.6184);
         location.setAccuracy(10);
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
+        ShadowLocationManager locationManager = shadowOf(activity.getSystemService(LocationManager.class));
+        String setLoc = "window.setLoc('55.75', '37.62', '10');";
+        locationManager.simulateLocation(location);
         ShadowLooper.idleMainLooper();
-        assertFalse(scripts().contains("window.setLoc('55.75', '37.62', '10');"));
+        assertFalse(scripts().contains(setLoc));
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
+        locationManager.simulateLocation(location);
         ShadowLooper.idleMainLooper();
-        assertTrue(scripts().containsAll(Arrays.asList("window.setLoc('55.75', '37.62', '10');", "window.setFakeGeo(1);")));
+        assertTrue(scripts().containsAll(Arrays.asList(setLoc, "window.setFakeGeo(1);")));
     }
 
     @Test
