@@ -12,7 +12,7 @@ public final class DeviceUtils {
     /** The hosts the SDK works with, checked at start for being unreachable or local. */
     public static String[] domains = {"sdk.provider.example"};
 
-    /** What the host of a page request must contain: the base URL's and the regional hosts share it. */
+    /** The domain a page request's host must be or end in: the base URL's and the regional hosts share it. */
     public static final String[] allowedHosts = {"provider.example"};
 
     public static final String[] trustedInstallers = {

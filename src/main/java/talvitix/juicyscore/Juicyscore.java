@@ -652,7 +652,7 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
 
     @Deprecated
     public static void init(Activity context, boolean debug, boolean iReadWhatIWrote) {
-        Builder.with(context).collectMacAddress(debug).init();
+        Builder.with(context).debug(debug).init();
     }
 
     public static void interceptExceptionHandler() {
@@ -1044,6 +1044,7 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
         try {
             mediaDrm = new MediaDrm(widevineUuid);
             final byte[] uniqueId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) mediaDrm.close(); else mediaDrm.release();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1375,6 +1376,7 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
 
     @Override
     public void onSidSet(String sid) {
+        sessionToken = "\"" + sid + "\"";
         updateLastToken();
         if (context == null) {
             return;
@@ -1518,7 +1520,7 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
                 boolean allowedUrl = false;
                 String host = request.getUrl().getHost();
                 for (String domain: DeviceUtils.allowedHosts) {
-                    if (host.contains(domain)) {
+                    if (host.equals(domain) || host.endsWith("." + domain)) {
                         allowedUrl = true;
                         break;
                     }
@@ -1563,7 +1565,7 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
                 boolean allowedUrl = false;
                 String host = Uri.parse(url).getHost();
                 for (String domain: DeviceUtils.allowedHosts) {
-                    if (host.contains(domain)) {
+                    if (host.equals(domain) || host.endsWith("." + domain)) {
                         allowedUrl = true;
                         break;
                     }
@@ -1739,6 +1741,7 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
                     instance.webView.destroy();
                     instance.webView = null;
                 }
+                stop();
                 lastToken = null;
                 instance = new Juicyscore(this);
             } else {

@@ -95,5 +95,6 @@ class FlutterPluginEltebexPlugin : FlutterPlugin, MethodCallHandler, ActivityAwa
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        context = binding.activity
     }
 }

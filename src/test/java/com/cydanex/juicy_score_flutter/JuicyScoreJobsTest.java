@@ -18,18 +18,21 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,6 +192,12 @@ public class JuicyScoreJobsTest {
         MethodCall call = dart.received(channel).get(0);
         assertEquals("onDisallowedDomainRequest", call.method);
         assertEquals(Map.of("url", "https://tracker.invalid/a.js"), call.arguments);
+
+        String lookalike = "https://provider.example.tracker.invalid/a.js";
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(lookalike));
+        assertEquals(0, client.shouldInterceptRequest(null, request).getData().readAllBytes().length);
+        assertEquals(0, client.shouldInterceptRequest(null, lookalike).getData().readAllBytes().length);
     }
 
     @Test
@@ -244,6 +253,28 @@ public class JuicyScoreJobsTest {
         for (String prefix : List.of("setMobileStatistic(", "setWifiStatistic(", "setUptime(", "setBootTime(")) {
             assertTrue(prefix, scripts().stream().anyMatch(s -> s.startsWith(prefix)));
         }
+    }
+
+    @Test
+    public void sessionIdReportedByThePageBecomesTheToken() {
+        init("onInitComplete", true);
+        Juicyscore.setOfflineToken("s2");
+        pageReports("{\"type\":\"sid\",\"value\":\"s2\"}");
+        assertEquals(List.of("onInitComplete"), received());
+        assertEquals("s2", dart.call(channel, "getToken").getValue());
+    }
+
+    @Test
+    public void secondInitStopsTheMonitorsOfTheFirst() {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        init();
+        pageReady("s1");
+        int callbacks = shadowOf(connectivity).getNetworkCallbacks().size();
+        int receivers = shadowOf(activity.getApplication()).getRegisteredReceivers().size();
+        init();
+        pageReady("s2");
+        assertEquals(callbacks, shadowOf(connectivity).getNetworkCallbacks().size());
+        assertEquals(receivers, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test

@@ -37,8 +37,9 @@ class FlutterPluginBiometricPlugin : FlutterPlugin, MethodCallHandler, ActivityA
             Const.kINMethodAuthenticate -> {
                 // Arguments that are not a map return without any reply to the caller.
                 if (call.arguments !is Map<*, *>) return
-                // A second authenticate replaces the stored Result, and the earlier call then
-                // never gets a reply.
+                // A second authenticate replaces the stored Result; the earlier call is first
+                // answered as cancelled.
+                if (authenticateResult != null) sendAuthenticateResult(false, "Cancelled")
                 authenticateResult = result
                 try {
                     biometricInteractor.authenticate(call.arguments as Map<*, *>)
@@ -87,6 +88,7 @@ class FlutterPluginBiometricPlugin : FlutterPlugin, MethodCallHandler, ActivityA
     override fun onDetachedFromActivityForConfigChanges() {}
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivity() {}
