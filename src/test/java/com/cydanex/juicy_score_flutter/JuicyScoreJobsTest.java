@@ -68,7 +68,7 @@ import talvitix.juicyscore.JavaScriptInterface;
 import talvitix.juicyscore.JuicyEditText;
 import talvitix.juicyscore.Juicyscore;
 
-/** Jobs J1 to J8 of the "juicy_score_flutter" channel and the scoring SDK under it. */
+/** The "juicy_score_flutter" channel and the scoring SDK under it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JuicyScoreJobsTest.RecordingWebView.class)
 public class JuicyScoreJobsTest {

@@ -71,7 +71,6 @@ class EltebexChatTest {
 
     private fun EltebexChatActivity.toast(id: Int, name: String) = "${getText(id)}:\n$name"
 
-    // E1
     @Test
     fun openChatStartsChatActivityWithMergedConfiguration() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -94,7 +93,6 @@ class EltebexChatTest {
         assertTrue(dart.call(channel, "CLOSE_CHAT").notImplemented)
     }
 
-    // E2
     @Test
     fun chatActivityShowsChatScreenInNightModeWithPluginStyles() {
         assertTrue(chat(openChat(mapOf("appTheme" to "DarkTheme"))).screen() is EltebexChatScreen)
@@ -112,7 +110,6 @@ class EltebexChatTest {
         assertNull(chat(Intent(RuntimeEnvironment.getApplication(), EltebexChatActivity::class.java)).screen())
     }
 
-    // E2, E3
     @Test
     fun fileClickStacksShowFileScreenAndBackUnwinds() {
         val activity = chat()
@@ -135,7 +132,6 @@ class EltebexChatTest {
         assertTrue(activity.isFinishing)
     }
 
-    // E4
     @Test
     fun localFileIsCopiedIntoDownloadsUnderAFreeName() {
         val activity = chat()
