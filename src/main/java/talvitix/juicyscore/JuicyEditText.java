@@ -11,11 +11,11 @@ import androidx.annotation.Nullable;
 public class JuicyEditText extends EditText {
 
     public interface CopyCutPasteListener {
-        void onCopy2(String text);
+        void onCopy(String text);
 
-        void onCut2(String text);
+        void onCut(String text);
 
-        void onPaste2(String text);
+        void onPaste(String text);
     }
 
     @Nullable
@@ -36,12 +36,12 @@ public class JuicyEditText extends EditText {
             int end = getSelectionEnd();
             String selected = getText().subSequence(Math.min(start, end), Math.max(start, end)).toString();
             if (id == android.R.id.copy) {
-                listener.onCopy2(selected);
+                listener.onCopy(selected);
             } else if (id == android.R.id.cut) {
-                listener.onCut2(selected);
+                listener.onCut(selected);
             } else if (id == android.R.id.paste || id == android.R.id.pasteAsPlainText) {
                 ClipData clip = ((ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
-                listener.onPaste2(clip == null || clip.getItemCount() == 0
+                listener.onPaste(clip == null || clip.getItemCount() == 0
                         ? "" : String.valueOf(clip.getItemAt(0).coerceToText(getContext())));
             }
         }

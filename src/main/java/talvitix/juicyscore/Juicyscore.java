@@ -1398,17 +1398,17 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
         }
 
         @Override
-        public void onPaste2(String str) {
+        public void onPaste(String str) {
             juicyscore.onPaste(str);
         }
 
         @Override
-        public void onCut2(String str) {
+        public void onCut(String str) {
             juicyscore.onCut(str);
         }
 
         @Override
-        public void onCopy2(String str) {
+        public void onCopy(String str) {
             juicyscore.onCopy(str);
         }
     }
