@@ -914,15 +914,15 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
         instance.webView.evaluateJavascript(jsCall, null);
     }
 
-    public static void setQuarters(boolean v0, boolean v90) {
+    public static void setQuarters(boolean leftSide, boolean upperSide) {
         String quarters;
-        if (v0 && v90)
+        if (leftSide && upperSide)
             quarters = "'1|0|0|0'";
         else
-        if (!v0 && v90)
+        if (!leftSide && upperSide)
             quarters = "'0|1|0|0'";
         else
-        if (v0 && !v90)
+        if (leftSide && !upperSide)
             quarters = "'0|0|1|0'";
         else
             quarters = "'0|0|0|1'";
@@ -1216,8 +1216,8 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
                                     long wifiTx = TrafficStats.getWifiTx();
                                     long timestamp = System.currentTimeMillis() / 1000;
                                     if (instance != null && instance.webView != null) {
-                                        final String jafvaCall = "(function(w){return w.setTxNetworkStatistic(" + String.valueOf(timestamp) + "," + String.valueOf(wifiTx) + "," +  String.valueOf(mobileTx) + ");})(window);";
-                                        instance.webView.evaluateJavascript(jafvaCall, null);
+                                        final String jsCall = "(function(w){return w.setTxNetworkStatistic(" + String.valueOf(timestamp) + "," + String.valueOf(wifiTx) + "," +  String.valueOf(mobileTx) + ");})(window);";
+                                        instance.webView.evaluateJavascript(jsCall, null);
                                     }
                                 }
                             }); 
@@ -1476,13 +1476,13 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
         }
 
         @TargetApi(Build.VERSION_CODES.M)
-        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError erorr) {
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             if (juicyscore.debug)
                 Log.e(logTag, "onReceivedError " + request.getUrl());
 
             juicyscore.webError = true;
 
-            super.onReceivedError(view, request, erorr);
+            super.onReceivedError(view, request, error);
         }
 
         @TargetApi(Build.VERSION_CODES.M)

@@ -182,12 +182,12 @@ public class JuicyScoreFlutterPlugin implements FlutterPlugin, MethodCallHandler
     }
 
     private void initializeApp(Map<String, Object> params) {
-        Juicyscore.Builder binding = Juicyscore.Builder.with(context);
+        Juicyscore.Builder builder = Juicyscore.Builder.with(context);
 
         // Only the key's presence matters; its value is ignored and the Dart callback receives no
         // arguments.
         if (params.get(KEY_ON_INIT_COMPLETE) != null) {
-            binding.setOnInitComplete(() -> {
+            builder.setOnInitComplete(() -> {
                 channel.invokeMethod(KEY_ON_INIT_COMPLETE, null);
             });
         }
@@ -195,7 +195,7 @@ public class JuicyScoreFlutterPlugin implements FlutterPlugin, MethodCallHandler
         // Either key installs one listener that forwards both events, so asking for only one still
         // sends the other to Dart.
         if (params.get(KEY_ON_DOMAIN_ERROR) != null || params.get(KEY_ON_DISALLOWED_DOMAIN_REQUEST) != null) {
-            binding.setOnSecurityError(new JuicyscoreOnSecurityErrorListener() {
+            builder.setOnSecurityError(new JuicyscoreOnSecurityErrorListener() {
                 @Override
                 public void domainErrors(List<String> unreachableDomains, List<String> localIpDomains) {
                     // This local map shadows the method parameter and holds only the two domain
@@ -219,45 +219,45 @@ public class JuicyScoreFlutterPlugin implements FlutterPlugin, MethodCallHandler
         if (params.get(KEY_COLLECT_GEO_INFO) != null) {
             // The cast unboxes the value, so a non-Boolean value throws before init runs and the
             // settings made so far are discarded with the builder.
-            binding.collectGeoInfo((boolean) params.get(KEY_COLLECT_GEO_INFO));
+            builder.collectGeoInfo((boolean) params.get(KEY_COLLECT_GEO_INFO));
         }
 
         if (params.get(KEY_COLLECT_DEVICE_ID) != null) {
-            binding.collectDeviceId((boolean) params.get(KEY_COLLECT_DEVICE_ID));
+            builder.collectDeviceId((boolean) params.get(KEY_COLLECT_DEVICE_ID));
         }
 
         if (params.get(KEY_COLLECT_MAC_ADDRESS) != null) {
-            binding.collectMacAddress((boolean) params.get(KEY_COLLECT_MAC_ADDRESS));
+            builder.collectMacAddress((boolean) params.get(KEY_COLLECT_MAC_ADDRESS));
         }
 
         if (params.get(KEY_SAVE_LAST_INSTANCE) != null) {
-            binding.saveLastInstance((boolean) params.get(KEY_SAVE_LAST_INSTANCE));
+            builder.saveLastInstance((boolean) params.get(KEY_SAVE_LAST_INSTANCE));
         }
 
         if (params.get(KEY_DEBUG) != null) {
-            binding.debug((boolean) params.get(KEY_DEBUG));
+            builder.debug((boolean) params.get(KEY_DEBUG));
         }
 
         if (params.get(KEY_API_KEY) != null) {
-            binding.setApiKey((String) params.get(KEY_API_KEY));
+            builder.setApiKey((String) params.get(KEY_API_KEY));
         }
 
         if (params.get(KEY_API_REGION_DOMAIN) != null) {
-            binding.regionDomain((String) params.get(KEY_API_REGION_DOMAIN));
+            builder.regionDomain((String) params.get(KEY_API_REGION_DOMAIN));
         }
 
         if (params.get(KEY_HOST_NAME) != null) {
             // This key carries a boolean flag, not a host name string.
-            binding.setSendHostname((boolean) params.get(KEY_HOST_NAME));
+            builder.setSendHostname((boolean) params.get(KEY_HOST_NAME));
         }
 
         if (params.get(KEY_DNS) != null) {
-            binding.setDns((boolean) params.get(KEY_DNS));
+            builder.setDns((boolean) params.get(KEY_DNS));
         }
         // App list collection is always disabled, regardless of the passed arguments
-        binding.collectAppsList(false);
+        builder.collectAppsList(false);
         // Runs after every setting, including the forced apps-list flag, so all of them take
         // effect before init.
-        binding.init();
+        builder.init();
     }
 }

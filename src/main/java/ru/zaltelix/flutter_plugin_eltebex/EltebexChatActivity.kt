@@ -35,8 +35,8 @@ class EltebexChatActivity : AppCompatActivity(), IEltebexOnFileClickListener,
         // If the top EltebexFragment consumes back, the callback stays enabled. Otherwise it
         // disables itself and re-dispatches, so the default handler closes the activity.
         onBackPressedDispatcher.addCallback {
-            val backStackCount = supportFragmentManager.fragments
-            if ((backStackCount.count() != 0) && backStackCount.last() is EltebexFragment && (backStackCount.last() as EltebexFragment).onBackPressed()) {
+            val fragments = supportFragmentManager.fragments
+            if ((fragments.count() != 0) && fragments.last() is EltebexFragment && (fragments.last() as EltebexFragment).onBackPressed()) {
                 // Open screen from back stack
                 isEnabled = true
             } else {
