@@ -88,7 +88,7 @@ internal class BiometricInteractorImpl : BiometricInteractor {
                         apiCallbacks?.sendAuthenticateResult(false, "LockedOut")
 
                     else -> {
-                        if (errorCode == Const.kErrorCodeCancelledByUser || errorCode == Const.kErrorCodeCancelledByUser2) {
+                        if (errorCode == Const.kErrorCodeNegativeButton || errorCode == Const.kErrorCodeUserCanceled) {
                             apiCallbacks?.sendAuthenticateResult(false, "Cancelled")
                         } else {
                             apiCallbacks?.sendAuthenticateResult(false, null)

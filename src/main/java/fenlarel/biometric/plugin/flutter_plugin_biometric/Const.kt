@@ -1,5 +1,7 @@
 package fenlarel.biometric.plugin.flutter_plugin_biometric
 
+import androidx.biometric.BiometricPrompt
+
 /**
  * Method names and argument keys must match the strings sent over the channel.
  */
@@ -12,14 +14,14 @@ object Const {
     const val kArgINDescription = "description"
     const val kArgINCancel = "cancel"
     /**
-     * Compared with the errorCode of onAuthenticationError; 9 and 7 both map to LockedOut, and 13
-     * and 10 both map to Cancelled.
+     * Compared with the errorCode of onAuthenticationError; both lockouts map to LockedOut, and the
+     * negative button and a user cancel both map to Cancelled.
      */
-    const val kErrorCodeTooManyAttempts = 9
-    const val kErrorCodeCancelledByUser = 13
-    const val kErrorCodeCancelledByUser2 = 10
-    const val kErrorCodeTooManyAttemptsTemporary = 7
-    const val kErrorNotEnrolled = 11
+    const val kErrorCodeTooManyAttempts = BiometricPrompt.ERROR_LOCKOUT_PERMANENT
+    const val kErrorCodeNegativeButton = BiometricPrompt.ERROR_NEGATIVE_BUTTON
+    const val kErrorCodeUserCanceled = BiometricPrompt.ERROR_USER_CANCELED
+    const val kErrorCodeTooManyAttemptsTemporary = BiometricPrompt.ERROR_LOCKOUT
+    const val kErrorNotEnrolled = BiometricPrompt.ERROR_NO_BIOMETRICS
     const val kOutErrorBiometricCanceled = "canceled"
     const val kOutErrorBiometricTooManyAttemptsTemporary = "too_many_attempts_temporary"
     const val kOutErrorBiometricTooManyAttempts = "too_many_attempts"
