@@ -161,10 +161,8 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
         this.collectBootTime = builder.collectBootTime;
 
         Point size = new Point();
-        int x = this.context.getResources().getDisplayMetrics().widthPixels;
-        int y = this.context.getResources().getDisplayMetrics().heightPixels;
-        size.x = x;
-        size.y = y;
+        size.x = this.context.getResources().getDisplayMetrics().widthPixels;
+        size.y = this.context.getResources().getDisplayMetrics().heightPixels;
         if (builder.debug)
             Log.e(logTag, "Display size: x: " + size.x + "y: " + size.y);
         displaySize = size;
@@ -552,14 +550,12 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
 
     @Nullable
     public static String getSavedDataId() {
-        String returnedValue = null;
         if (instance != null && instance.javaScriptInterface != null) {
             try {
-                returnedValue = instance.javaScriptInterface.getSavedDataId();
-                return returnedValue;
+                return instance.javaScriptInterface.getSavedDataId();
             } catch (Exception ignore) {}
         }
-        return returnedValue;
+        return null;
     }
 
     @Nullable
@@ -1216,7 +1212,7 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
                                     long wifiTx = TrafficStats.getWifiTx();
                                     long timestamp = System.currentTimeMillis() / 1000;
                                     if (instance != null && instance.webView != null) {
-                                        final String jsCall = "(function(w){return w.setTxNetworkStatistic(" + String.valueOf(timestamp) + "," + String.valueOf(wifiTx) + "," +  String.valueOf(mobileTx) + ");})(window);";
+                                        final String jsCall = "(function(w){return w.setTxNetworkStatistic(" + timestamp + "," + wifiTx + "," + mobileTx + ");})(window);";
                                         instance.webView.evaluateJavascript(jsCall, null);
                                     }
                                 }
@@ -1296,8 +1292,8 @@ public final class Juicyscore implements JavaScriptInterface.Listener {
                         long mobileTx = TrafficStats.getMobileTx();
                         long wifiRx = TrafficStats.getWifiRx();
                         long wifiTx = TrafficStats.getWifiTx();
-                        calls.add("setMobileStatistic(" + String.valueOf(mobileRx) + "," + String.valueOf(mobileTx) + ")");
-                        calls.add("setWifiStatistic(" + String.valueOf(wifiRx) + "," + String.valueOf(wifiTx) + ")");
+                        calls.add("setMobileStatistic(" + mobileRx + "," + mobileTx + ")");
+                        calls.add("setWifiStatistic(" + wifiRx + "," + wifiTx + ")");
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
