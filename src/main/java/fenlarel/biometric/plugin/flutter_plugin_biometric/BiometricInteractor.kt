@@ -12,3 +12,8 @@ interface BiometricInteractor {
     fun getSupportedBiometrics(): List<String>
     fun getEnrolledBiometrics(): List<String>
 }
+
+/**
+ * Keeps the implementation internal; each call returns a new instance that still needs init.
+ */
+fun BiometricInteractor(): BiometricInteractor = BiometricInteractorImpl()
