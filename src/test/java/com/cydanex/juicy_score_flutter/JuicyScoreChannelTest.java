@@ -70,8 +70,8 @@ import talvitix.juicyscore.Juicyscore;
 
 /** The "juicy_score_flutter" channel and the scoring SDK under it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JuicyScoreJobsTest.RecordingWebView.class)
-public class JuicyScoreJobsTest {
+@Config(shadows = JuicyScoreChannelTest.RecordingWebView.class)
+public class JuicyScoreChannelTest {
 
     private static final String channel = "juicy_score_flutter";
     private static final String internalUrl = "https://sdk.provider.example/internal_mb.html";
